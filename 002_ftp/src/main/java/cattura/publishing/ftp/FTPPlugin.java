@@ -73,6 +73,8 @@ public class FTPPlugin implements Processor.Factory {
 
 	}
 
+	private static final Logger LOGGER = Logger.getLogger(FTPPlugin.class.getName());
+
 	public static final String NAME = FTPPlugin.class.getName();
 
 	private static final String REMOTE_ASSET_TYPE = "ftp";
