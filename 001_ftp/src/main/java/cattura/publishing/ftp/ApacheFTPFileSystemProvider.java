@@ -39,6 +39,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -88,6 +89,10 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
                 throw new IOException(client.getReplyString());
             }
         }
+        // Binary type, so that file bytes are not altered by ASCII conversion.
+        if (!client.setFileType(FTP.BINARY_FILE_TYPE)) {
+            throw new IOException(client.getReplyString());
+        }
         return newFileSystem(client);
     }
 
@@ -111,9 +116,9 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
         final List<FTPFile> files = listFiles(path, client);
         return new DirectoryStream<Path>() {
             public Iterator<Path> iterator() {
-                // The bare entry names are turned into single-name paths, not resolved against the
-                // listed directory; the filter argument is ignored.
-                return files.stream().map(f -> path.getFileSystem().getPath(f.getName())).iterator();
+                // The entry names are resolved against the listed directory; the filter argument is
+                // ignored.
+                return files.stream().map(f -> path.resolve(f.getName())).iterator();
             }
             public void close() throws IOException {
             }
@@ -180,9 +185,15 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
 
     public void copy(Path source, Path target, CopyOption... options) throws IOException {
         LOGGER.log(Level.FINEST, "copy {0} {1}", new Object[] { source, target });
-        // Both streams share one FTPClient, so the source transfer is still open while the target
-        // transfer starts, and neither stream is closed here.
-        ByteStreams.copy(newInputStream(source), newOutputStream(target));
+        // Both streams share one FTPClient, so the source is read and closed before the target
+        // transfer starts.
+        byte[] data;
+        try (InputStream in = newInputStream(source)) {
+            data = ByteStreams.toByteArray(in);
+        }
+        try (OutputStream out = newOutputStream(target)) {
+            out.write(data);
+        }
     }
 
     public void move(Path source, Path target, CopyOption... options) throws IOException {
@@ -375,9 +386,7 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
         }
 
         public Iterable<Path> getRootDirectories() {
-            // The root path itself is returned as the Iterable, so iterating it yields its names,
-            // which are none for "/".
-            return new ApacheFTPPath("/");
+            return ImmutableList.of(new ApacheFTPPath("/"));
         }
 
         public Iterable<FileStore> getFileStores() {
