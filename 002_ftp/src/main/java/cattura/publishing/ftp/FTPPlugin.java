@@ -149,9 +149,8 @@ public class FTPPlugin implements Processor.Factory {
 		options.put("url", new TextElement("URL", "", TextElement.FORMAT.TEXT));
 		options.put("username", new TextElement("Username", "", TextElement.FORMAT.TEXT));
 		options.put("password", new TextElement("Password", "", TextElement.FORMAT.TEXT));
-		// This option key is camelCase while make reads the hyphenated key, so a value stored
-		// under this name is not read by make.
-		options.put("enableDatedDirectoryStructure", new ElementContainer("Enable Dated Directory Structure", new Flag(false)));
+		// The option key is the one that make reads.
+		options.put(SettingNames.ENABLE_DATED_DIRECTORY_STRUCTURE, new ElementContainer("Enable Dated Directory Structure", new Flag(false)));
 		options.put("mode", new ElementList("Mode", ElementList.MODE.SINGLE, new Object[]{
 			new Primitive(SettingValues.MODE_FULL),
 			new Primitive(SettingValues.MODE_MEDIA_ONLY),
