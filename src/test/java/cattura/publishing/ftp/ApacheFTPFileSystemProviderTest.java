@@ -60,10 +60,8 @@ public class ApacheFTPFileSystemProviderTest {
         return _fs.getPath(path);
     }
 
-    private File remote(String path) throws IOException {
-        File file = new File(_server.getHome(), path);
-        file.getParentFile().mkdirs();
-        return file;
+    private File remote(String path) {
+        return new File(_server.getHome(), path);
     }
 
     private byte[] readRemote(String path) throws IOException {
@@ -71,6 +69,7 @@ public class ApacheFTPFileSystemProviderTest {
     }
 
     private void writeRemote(String path) throws IOException {
+        remote(path).getParentFile().mkdirs();
         Files.write(remote(path).toPath(), DATA);
     }
 

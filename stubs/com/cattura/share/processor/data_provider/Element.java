@@ -1,11 +1,13 @@
 package com.cattura.share.processor.data_provider;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Stand-in for the host's data element.
  */
-@Data
+@Getter
+@Setter
 public abstract class Element {
 
 	public enum TYPE {

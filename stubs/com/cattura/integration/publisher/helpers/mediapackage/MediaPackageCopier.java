@@ -67,8 +67,10 @@ public abstract class MediaPackageCopier implements Callable<MediaPackage> {
 			Asset asset = (Asset) entry.getValue().getElement();
 			String path = _full ? asset.getPath() : new File(asset.getPath()).getName();
 			Path target = folder.resolve(path);
-			if (target.getParent() != null) {
-				Files.createDirectories(target.getParent());
+			// Only an asset path with folders of its own needs more than the folder made above.
+			Path parent = target.getParent();
+			if (parent != null && !parent.equals(folder)) {
+				Files.createDirectories(parent);
 			}
 			long bytesWritten;
 			try (OutputStream out = Files.newOutputStream(target)) {
