@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.URI;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.FileAlreadyExistsException;
@@ -81,6 +82,7 @@ public class ApacheFTPFileSystemProviderTest {
         IOException refused = assertThrows(IOException.class, () -> new ApacheFTPFileSystemProvider()
                 .newFileSystem(URI.create("ftp://127.0.0.1/"), Map.of("username", "demo", "password", "wrong")));
         assertTrue(refused.getMessage(), refused.getMessage().startsWith("530"));
+        assertThrows(ConnectException.class, () -> new ApacheFTPFileSystemProvider().newFileSystem(URI.create("ftp://127.0.0.1:1/"), Map.of()));
     }
 
     @Test
@@ -94,6 +96,15 @@ public class ApacheFTPFileSystemProviderTest {
         Files.copy(local, path("/b.bin"));
         assertArrayEquals(DATA, readRemote("b.bin"));
         assertThrows(NoSuchFileException.class, () -> Files.newOutputStream(path("missing/a.bin")));
+        remote("d").mkdir();
+        assertThrows(IOException.class, () -> {
+            try (OutputStream out = Files.newOutputStream(path("d"))) {
+                out.write(DATA);
+            }
+        });
+        try (FileSystem readOnly = new ApacheFTPFileSystemProvider().newFileSystem(URI.create("ftp://127.0.0.1/"), Map.of("username", "reader", "password", "demo"))) {
+            assertThrows(IOException.class, () -> Files.newOutputStream(readOnly.getPath("c.bin")).write(DATA));
+        }
     }
 
     @Test
@@ -106,6 +117,7 @@ public class ApacheFTPFileSystemProviderTest {
         Files.copy(path("/d/a.bin"), local);
         assertArrayEquals(DATA, Files.readAllBytes(local));
         assertThrows(NoSuchFileException.class, () -> Files.newInputStream(path("d/missing.bin")));
+        assertThrows(IOException.class, () -> Files.newInputStream(path("d")).read());
     }
 
     @Test
@@ -167,6 +179,7 @@ public class ApacheFTPFileSystemProviderTest {
         assertEquals(remote("d/a.bin").lastModified() / 1000, Files.getLastModifiedTime(path("d/a.bin")).toMillis() / 1000);
         assertTrue(Files.isSameFile(path("d/a.bin"), path("/d/a.bin")));
         assertEquals("/d/a.bin", path("d/a.bin").toAbsolutePath().toString());
+        assertEquals("/d/a.bin", path("d/a.bin").toUri().getPath());
         assertEquals(List.of(path("/")), ImmutableList.copyOf(_fs.getRootDirectories()));
     }
 

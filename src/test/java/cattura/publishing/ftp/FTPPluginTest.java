@@ -116,6 +116,7 @@ public class FTPPluginTest {
 		assertUploaded("up/");
 		publish("'url': '127.0.0.1/down', 'mode': 'media-only-root'");
 		assertUploaded("down/");
+		assertEquals("ftp://127.0.0.1:21/p/notes.txt", remotePath(publish("'url': 'ftp://127.0.0.1:21/p', 'mode': 'media-only-root'"), "notes"));
 		Processor invalid = _plugin.make(json("{'host': '127.0.0.1'}"));
 		assertThrows(RuntimeException.class, () -> invalid.process(_package));
 	}
@@ -128,6 +129,7 @@ public class FTPPluginTest {
 		assertFalse(verifyCredentials("ftp://127.0.0.1/", "wrong").isOk());
 		assertFalse(verifyCredentials("ftpes://127.0.0.1/", "wrong").isOk());
 		assertFalse(verifyCredentials("ftp://127.0.0.2/", "demo").isOk());
+		assertFalse(verifyCredentials("ftp://127.0.0.1:1/", "demo").isOk());
 	}
 
 	@Test
@@ -137,6 +139,10 @@ public class FTPPluginTest {
 		assertTrue(new File(_server.getHome(), "a/My-Talk/mediapackage.json").isFile());
 		assertEquals(List.of("video", "notes", "mediapackage:My-Talk"), List.copyOf(full.getOutputs().keySet()));
 		assertEquals("ftp://127.0.0.1/a/My-Talk/talk.mp4", remotePath(full, "video"));
+		publish("'url': 'ftpes://127.0.0.1/e', 'mode': 'media-only-root'");
+		assertUploaded("e/");
+		publish("'url': 'ftps://127.0.0.1/s', 'mode': 'media-only-root'");
+		assertUploaded("s/");
 
 		String today = new SimpleDateFormat("yyyy/M/d").format(new Date());
 		_userSettings.set("mode", "full");

@@ -1,10 +1,18 @@
 package cattura.publishing.ftp;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -15,7 +23,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * An embedded Apache FtpServer on 127.0.0.1, port 21 (explicit TLS allowed) and port 990
- * (implicit TLS), for user "demo" with password "demo" whose home is a temporary folder.
+ * (implicit TLS), for user "demo" with password "demo" whose home is a temporary folder, and
+ * "reader" with the same password and home and no write permission. Like a server that requires
+ * PROT P, it refuses uploads over TLS through an unprotected data channel.
  */
 public class FtpServerRule extends ExternalResource {
 
@@ -47,6 +57,20 @@ public class FtpServerRule extends ExternalResource {
 		user.setHomeDirectory(getHome().getPath());
 		user.setAuthorities(List.of(new WritePermission()));
 		factory.getUserManager().save(user);
+		BaseUser reader = new BaseUser(user);
+		reader.setName("reader");
+		reader.setAuthorities(List.of());
+		factory.getUserManager().save(reader);
+		factory.setFtplets(new HashMap<>(Map.of("tls", new DefaultFtplet() {
+			@Override
+			public FtpletResult onUploadStart(FtpSession session, FtpRequest request) throws org.apache.ftpserver.ftplet.FtpException {
+				if (session.isSecure() && !session.getDataConnection().isSecure()) {
+					session.write(new DefaultFtpReply(FtpReply.REPLY_550_REQUESTED_ACTION_NOT_TAKEN, "PROT P required"));
+					return FtpletResult.SKIP;
+				}
+				return FtpletResult.DEFAULT;
+			}
+		})));
 		_server = factory.createServer();
 		_server.start();
 	}

@@ -76,22 +76,28 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
 
     public FileSystem newFileSystem(URI uri, Map<String, ?> env) throws IOException {
         FTPClient client = new FTPClient();
-        client.connect(uri.getHost());
-        // connect() does not fail on a negative greeting, so the reply code has to be checked
-        // here.
-        if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
-            throw new IOException(client.getReplyString());
-        }
-        // Login runs only when both keys are present; otherwise the session stays anonymous at the
-        // server's connect-time state.
-        if (env.containsKey("username") && env.containsKey("password")) {
-            if (!client.login((String)env.get("username"), (String)env.get("password"))) {
+        try {
+            // A port in the URI is used; without one the client's default port applies.
+            client.connect(uri.getHost(), uri.getPort() == -1 ? client.getDefaultPort() : uri.getPort());
+            // connect() does not fail on a negative greeting, so the reply code has to be checked
+            // here.
+            if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
                 throw new IOException(client.getReplyString());
             }
-        }
-        // Binary type, so that file bytes are not altered by ASCII conversion.
-        if (!client.setFileType(FTP.BINARY_FILE_TYPE)) {
-            throw new IOException(client.getReplyString());
+            // Login runs only when both keys are present; otherwise the session stays anonymous at
+            // the server's connect-time state.
+            if (env.containsKey("username") && env.containsKey("password")) {
+                if (!client.login((String)env.get("username"), (String)env.get("password"))) {
+                    throw new IOException(client.getReplyString());
+                }
+            }
+            // Binary type, so that file bytes are not altered by ASCII conversion.
+            if (!client.setFileType(FTP.BINARY_FILE_TYPE)) {
+                throw new IOException(client.getReplyString());
+            }
+        } catch (IOException exception) {
+            client.disconnect();
+            throw exception;
         }
         return newFileSystem(client);
     }
@@ -130,8 +136,13 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
         checkAccess(path, AccessMode.READ);
         FTPClient client = ((ApacheFTPFileSystem) path.getFileSystem())._client;
         // retrieveFileStream leaves a transfer open on the shared client; the returned stream must
-        // be closed before this file system issues any other command.
-        return new FTPInputStream(client.retrieveFileStream(path.toString()), client);
+        // be closed before this file system issues any other command. It is null when the server
+        // refuses the transfer.
+        InputStream in = client.retrieveFileStream(path.toString());
+        if (in == null) {
+            throw new IOException(client.getReplyString());
+        }
+        return new FTPInputStream(in, client);
     }
 
     public OutputStream newOutputStream(Path path, OpenOption... options) throws IOException {
@@ -145,8 +156,12 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
         FTPClient client = ((ApacheFTPFileSystem) path.getFileSystem())._client;
         // Only the parent's existence is checked, so the options are ignored and an existing file
         // is overwritten. The returned stream must be closed before any other command runs on this
-        // client.
-        return new FTPOutputStream(client.storeFileStream(path.toString()), client);
+        // client. The stream is null when the server refuses the transfer.
+        OutputStream out = client.storeFileStream(path.toString());
+        if (out == null) {
+            throw new IOException(client.getReplyString());
+        }
+        return new FTPOutputStream(out, client);
     }
 
     public void createDirectory(Path path, FileAttribute<?>... attrs) throws IOException {
@@ -298,8 +313,9 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
                 throw new IOException(client.getReplyString());
             }
             // Matching uses NLST names as the server returns them; a server that sends full paths
-            // would make this false.
-            return Arrays.asList(client.listNames()).contains(path.getFileName().toString());
+            // would make this false. A failed listing gives null, and then the path is not found.
+            String[] names = client.listNames();
+            return names != null && Arrays.asList(names).contains(path.getFileName().toString());
         } finally {
             // Restoring the saved working directory runs even after the early return or a throw,
             // so every later call that sends relative names keeps seeing the same server
@@ -313,8 +329,7 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
     private static List<FTPFile> listFiles(Path path, FTPClient client) throws IOException {
         LOGGER.log(Level.FINEST, "listFiles {0}", path);
         String workingDirectory = client.printWorkingDirectory();
-        // A null or empty path lists the current server directory without any change of directory;
-        // readAttributes passes a null parent for a single-name absolute path.
+        // A null or empty path lists the current server directory without any change of directory.
         boolean changeDirectories = path != null && !path.toString().isEmpty();
         try {
             if (changeDirectories && !client.changeWorkingDirectory(path.toString())) {
@@ -363,14 +378,16 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
         }
 
         /**
-         * Logout must succeed before disconnect; if it fails, the exception leaves the socket
-         * connected.
+         * A refused logout is thrown as an IOException; the socket is disconnected either way.
          */
         public void close() throws IOException {
-            if (!_client.logout()) {
-                throw new IOException(_client.getReplyString());
+            try {
+                if (!_client.logout()) {
+                    throw new IOException(_client.getReplyString());
+                }
+            } finally {
+                _client.disconnect();
             }
-            _client.disconnect();
         }
 
         public boolean isOpen() {
@@ -446,8 +463,8 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
             public URI toUri() {
                 try {
                     // The host comes from the live control connection, so this needs a connected
-                    // client.
-                    return new URI(getFileSystem().provider().getScheme(), ((ApacheFTPFileSystem) getFileSystem())._client.getRemoteAddress().getHostName(), toString(), null);
+                    // client. A URI with a host needs an absolute path.
+                    return new URI(getFileSystem().provider().getScheme(), ((ApacheFTPFileSystem) getFileSystem())._client.getRemoteAddress().getHostName(), toAbsolutePath().toString(), null);
                 } catch (URISyntaxException ex) {
                     throw new RuntimeException(ex);
                 }
@@ -466,10 +483,11 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
         @Override
         public void close() throws IOException {
             // The data stream must be closed before completePendingCommand reads the transfer's
-            // final reply; reversing the order would block. The boolean result is ignored, so a
-            // failed transfer does not surface here.
+            // final reply; reversing the order would block. A failed transfer is thrown here.
             super.close();
-            _client.completePendingCommand();
+            if (!_client.completePendingCommand()) {
+                throw new IOException(_client.getReplyString());
+            }
         }
     }
 
@@ -487,7 +505,9 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
             // final reply. The control connection cannot be used for other commands until this
             // stream is closed.
             super.close();
-            _client.completePendingCommand();
+            if (!_client.completePendingCommand()) {
+                throw new IOException(_client.getReplyString());
+            }
         }
     }
 }

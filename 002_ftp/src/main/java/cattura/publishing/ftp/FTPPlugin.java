@@ -36,7 +36,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.FileSystem;
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -80,11 +81,10 @@ public class FTPPlugin implements Processor.Factory {
 	private static final String REMOTE_ASSET_TYPE = "ftp";
 
 	/**
-	 * Month and day are not zero-padded, giving e.g. "2024/3/7". The separator is File.separator,
-	 * so on Windows the remote path gets backslashes. SimpleDateFormat is not thread-safe, and
-	 * this instance is shared by every publisher.
+	 * Month and day are not zero-padded, giving e.g. "2024/3/7". The separator is the FTP path's
+	 * "/" on every host, and the formatter is thread-safe, as every publisher shares it.
 	 */
-	private static final SimpleDateFormat DATE_PATH_FORMAT = new SimpleDateFormat("yyyy" + File.separator + "M" + File.separator + "d");
+	private static final DateTimeFormatter DATE_PATH_FORMAT = DateTimeFormatter.ofPattern("yyyy/M/d");
 
 	private final JSON _json = new JSON.Default();
 	private final ConfigSerializer _serializer = new ConfigSerializer.Default();
@@ -250,14 +250,14 @@ public class FTPPlugin implements Processor.Factory {
 			} catch (Exception exception) {
 				return AuthenticationResult.fromException(exception);
 			} finally {
-				// Logout and disconnect run only when login succeeded. An IOException here escapes
-				// as an unchecked exception instead of a failed result.
+				// Logout and disconnect run only when login succeeded. An IOException here gives a
+				// failed result.
 				if (client != null) {
 					try {
 						client.logout();
 						client.disconnect();
 					} catch (IOException exception) {
-						throw new RuntimeException(exception);
+						return AuthenticationResult.fromException(exception);
 					}
 				}
 			}
@@ -280,7 +280,7 @@ public class FTPPlugin implements Processor.Factory {
 					// "2024/3/7/".
 					path = path
 							+ (!path.isEmpty() && !path.endsWith("/") ? "/" : "")
-							+ DATE_PATH_FORMAT.format(new java.util.Date()) + "/";
+							+ DATE_PATH_FORMAT.format(LocalDate.now()) + "/";
 				}
 				_logger.log(Level.INFO, "Full target path is: {0}", path);
 				FTPClient ftp = createFTPClient();
@@ -342,9 +342,9 @@ public class FTPPlugin implements Processor.Factory {
 				// The copier's output root is expected to be a File. Its name is used as the
 				// package folder on the server.
 				String mediaPackageFolderName = ((File) output.getRoot().get()).getName();
-				// The remote URL uses only the host from the configured URI, so any port, user
-				// info or scheme other than ftp is dropped.
-				String mediaPackageBasePath = "ftp://" + _config.getUrl().getHost() + "/" + path + (!path.isEmpty() && !path.endsWith("/") ? "/" : "");
+				// The remote URL uses the host and any port from the configured URI, so user info
+				// or a scheme other than ftp is dropped.
+				String mediaPackageBasePath = "ftp://" + _config.getUrl().getHost() + (_config.getUrl().getPort() == -1 ? "" : ":" + _config.getUrl().getPort()) + "/" + path + (!path.isEmpty() && !path.endsWith("/") ? "/" : "");
 				// MediaOnlyToRoot writes files directly under the path, so only the other copiers
 				// add the package folder name.
 				if (!(copier instanceof MediaPackageCopier.MediaOnlyToRoot)) {
@@ -419,16 +419,26 @@ public class FTPPlugin implements Processor.Factory {
 		}
 
 		private void connectAndLogin(FTPClient ftp) throws IOException {
-			// Only the host is used. The URI port is ignored, so the client's default port
-			// applies.
-			ftp.connect(_config.getUrl().getHost());
-			// A non-positive greeting is turned into an IOException, which in createFTPClient
-			// triggers the FTPS fallback.
-			if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-				throw new IOException(ftp.getReplyString());
-			}
-			if (!ftp.login(_config.getUsername(), _config.getPassword())) {
-				throw new IOException(ftp.getReplyString());
+			try {
+				// A port in the URI is used; without one the client's default port applies.
+				ftp.connect(_config.getUrl().getHost(), _config.getUrl().getPort() == -1 ? ftp.getDefaultPort() : _config.getUrl().getPort());
+				// A non-positive greeting is turned into an IOException, which in createFTPClient
+				// triggers the FTPS fallback.
+				if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+					throw new IOException(ftp.getReplyString());
+				}
+				if (!ftp.login(_config.getUsername(), _config.getPassword())) {
+					throw new IOException(ftp.getReplyString());
+				}
+				// Over TLS the data channel is protected too, so file contents are encrypted.
+				if (ftp instanceof FTPSClient) {
+					((FTPSClient) ftp).execPBSZ(0);
+					((FTPSClient) ftp).execPROT("P");
+				}
+			} catch (IOException exception) {
+				// A failed client is disconnected before the caller falls back to another.
+				ftp.disconnect();
+				throw exception;
 			}
 		}
 
