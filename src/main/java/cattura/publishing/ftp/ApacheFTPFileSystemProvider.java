@@ -464,7 +464,7 @@ public class ApacheFTPFileSystemProvider extends FileSystemProvider {
                 try {
                     // The host comes from the live control connection, so this needs a connected
                     // client. A URI with a host needs an absolute path.
-                    return new URI(getFileSystem().provider().getScheme(), ((ApacheFTPFileSystem) getFileSystem())._client.getRemoteAddress().getHostName(), toAbsolutePath().toString(), null);
+                    return new URI(getFileSystem().provider().getScheme(), _client.getRemoteAddress().getHostName(), toAbsolutePath().toString(), null);
                 } catch (URISyntaxException ex) {
                     throw new RuntimeException(ex);
                 }

@@ -13,6 +13,7 @@ import com.cattura.integration.publisher.vos.AuthenticationResult;
 import com.cattura.integration.publisher.vos.SimpleMediaPackage;
 import com.cattura.share.processor.Processor;
 import com.cattura.share.processor.data_provider.Element;
+import com.cattura.share.processor.data_provider.elements.Asset;
 import com.cattura.share.processor.data_provider.elements.Flag;
 import com.cattura.share.processor.data_provider.elements.Primitive;
 import com.cattura.share.processor.data_provider.elements.RemoteAsset;
@@ -39,6 +40,7 @@ import java.nio.file.FileSystem;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -149,7 +151,6 @@ public class FTPPlugin implements Processor.Factory {
 		options.put("url", new TextElement("URL", "", TextElement.FORMAT.TEXT));
 		options.put("username", new TextElement("Username", "", TextElement.FORMAT.TEXT));
 		options.put("password", new TextElement("Password", "", TextElement.FORMAT.TEXT));
-		// The option key is the one that make reads.
 		options.put(SettingNames.ENABLE_DATED_DIRECTORY_STRUCTURE, new ElementContainer("Enable Dated Directory Structure", new Flag(false)));
 		options.put("mode", new ElementList("Mode", ElementList.MODE.SINGLE, new Object[]{
 			new Primitive(SettingValues.MODE_FULL),
@@ -179,12 +180,12 @@ public class FTPPlugin implements Processor.Factory {
 	}
 
 	@Override
-	public List<com.cattura.share.processor.data_provider.Element.TYPE> getInputInterests() {
+	public List<Element.TYPE> getInputInterests() {
 		return ImmutableList.of(Element.TYPE.ASSET, Element.TYPE.TABLE_OF_CONTENTS_ENTRY, Element.TYPE.SCENE_CHANGE_ENTRY, Element.TYPE.METADATA);
 	}
 
 	@Override
-	public List<com.cattura.share.processor.data_provider.Element.TYPE> getOutputInterests() {
+	public List<Element.TYPE> getOutputInterests() {
 		return Collections.emptyList();
 	}
 
@@ -302,7 +303,7 @@ public class FTPPlugin implements Processor.Factory {
 				// Passive mode and binary type are set before any transfer, so the client opens
 				// the data connections and file bytes are not altered by ASCII conversion.
 				ftp.enterLocalPassiveMode();
-				ftp.setFileType(org.apache.commons.net.ftp.FTPClient.BINARY_FILE_TYPE);
+				ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
 				SimpleMediaPackage input = new SimpleMediaPackage(this.getInputMediaPackage());
 				new MediaPackageOutputFinder(input).getPrimaryVideo().ifPresent(asset -> {
 					// When a primary video exists, the package ID is derived from the title, or
@@ -353,14 +354,14 @@ public class FTPPlugin implements Processor.Factory {
 				for (Map.Entry<String, MediaPackage.Output> entry : output.getOutputs().entrySet()) {
 					// Only Asset outputs are republished as remote assets. Other output elements
 					// are ignored.
-					if (entry.getValue().getElement() instanceof com.cattura.share.processor.data_provider.elements.Asset) {
-						com.cattura.share.processor.data_provider.elements.Asset localAsset = (com.cattura.share.processor.data_provider.elements.Asset) entry.getValue().getElement();
+					if (entry.getValue().getElement() instanceof Asset) {
+						Asset localAsset = (Asset) entry.getValue().getElement();
 						String fullRemotePath = mediaPackageBasePath + localAsset.getPath();
 						RemoteAsset remoteAsset = new RemoteAsset(localAsset)
 								.setPath(fullRemotePath)
 								.setRemoteType(REMOTE_ASSET_TYPE)
 								.setEntryID(fullRemotePath)
-								.setCreationDate(new java.util.Date())
+								.setCreationDate(new Date())
 								.setUserId(_config.getUsername());
 						remoteAsset.setName(localAsset.getName());
 						this.registerOutput(entry.getKey(), remoteAsset);
@@ -373,7 +374,7 @@ public class FTPPlugin implements Processor.Factory {
 					RemoteAsset remoteAsset = new RemoteAsset("application/json", mediaPackageJsonPath)
 							.setRemoteType(REMOTE_ASSET_TYPE)
 							.setEntryID(mediaPackageJsonPath)
-							.setCreationDate(new java.util.Date())
+							.setCreationDate(new Date())
 							.setUserId(_config.getUsername());
 					remoteAsset.setName(output.getTitle());
 					remoteAsset.setID("mediapackage:" + output.getID());
